@@ -1,0 +1,6 @@
+package com.talvetix.kcck;
+
+public final class BuildConfig {
+  public BuildConfig() {}
+
+}

@@ -65,8 +65,8 @@ class ImaVideoActivity : AppCompatActivity() {
 
         // Wrap VideoView in adapter
         videoAdPlayerAdapter = VideoAdPlayerAdapter(
-            videoView = binding.videoImaVideo,
-            audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+            videoPlayer = binding.videoImaVideo,
+            manager = getSystemService(AUDIO_SERVICE) as AudioManager
         )
 
         // Setup ads container

@@ -19,7 +19,7 @@ import java.util.TimerTask
  */
 class VideoAdPlayerAdapter(val videoPlayer: VideoView, manager: AudioManager) : VideoAdPlayer {
 
-    private val videoAdPlayerCallbacks = ArrayList<VideoAdPlayer.VideoAdPlayerCallback>(1)
+    val videoAdPlayerCallbacks = ArrayList<VideoAdPlayer.VideoAdPlayerCallback>(1)
     private var timer: Timer? = null
     private var loadedAdMediaInfo: AdMediaInfo? = null
 

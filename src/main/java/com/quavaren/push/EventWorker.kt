@@ -21,9 +21,9 @@ internal class EventWorker(context: Context, workerParameters: WorkerParameters)
             val isClick = inputData.keyValueMap[DATA_CLICK] as? Boolean == true
 
             if (isClick) {
-                jacapush.callClickEvent(pushId, runAttemptCount, inputData.getLong())
+                jacapush.callClickEvent(pushId, runAttemptCount, inputData.getLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, 0L))
             } else {
-                jacapush.callReceiveEvent(pushId, runAttemptCount, inputData.getLong())
+                jacapush.callReceiveEvent(pushId, runAttemptCount, inputData.getLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, 0L))
             }
         } else ListenableWorker.Result.Success()
 
@@ -39,7 +39,7 @@ internal class EventWorker(context: Context, workerParameters: WorkerParameters)
             val data = Data.Builder()
                 .putString(DATA_ID, pushId)
                 .putBoolean(DATA_CLICK, true)
-                .putLong(System.currentTimeMillis())
+                .putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())
                 .build()
 
             return data
@@ -50,7 +50,7 @@ internal class EventWorker(context: Context, workerParameters: WorkerParameters)
             val data = Data.Builder()
                 .putString(DATA_ID, pushId)
                 .putBoolean(DATA_CLICK, false)
-                .putLong(System.currentTimeMillis())
+                .putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())
                 .build()
 
             return data

@@ -210,7 +210,7 @@ class Jacapush private constructor(context: Context,
         }
 
         versionName = if (pInfo != null) {
-            pInfo.versionName
+            pInfo.versionName ?: "unknown"
         } else {
             "unknown"
         }
@@ -279,7 +279,7 @@ class Jacapush private constructor(context: Context,
         override fun run() {
             // Example: with topicTimestamp at 1,000,000 ms, a refetch happens once the clock
             // passes 4,600,000 ms.
-            if (topicTimestamp + TOPIC_MAX_AGE < System.currentTimeMillis() || topicDao.getCount() == 0) {
+            if (topicTimestamp + TOPIC_MAX_AGE < System.currentTimeMillis() || topicDao.count == 0) {
                 enqueueGetTopics()
             }
         }
@@ -372,7 +372,7 @@ class Jacapush private constructor(context: Context,
     }
 
     private fun maybeUpdateTopicSyncTime() {
-        if (topicDao.getPendingCount() == 0) {
+        if (topicDao.pendingCount == 0) {
             val currentTime = System.currentTimeMillis()
             sharedPreferences.edit().putLong(PREFS_LAST_TOPIC_SYNC, currentTime).apply()
             // postValue because this runs on worker threads, not on the main thread.
@@ -466,7 +466,7 @@ class Jacapush private constructor(context: Context,
                 // An empty or null body still counts as success and stores an empty list. Only
                 // HTTP errors and IOExceptions lead to a retry.
                 topicTimestamp = System.currentTimeMillis()
-                topicDao.updateAll(list)
+                topicDao.updateAll(list.topics.orEmpty())
                 // Recorded as a sync only when no local subscription changes are waiting to be
                 // confirmed.
                 maybeUpdateTopicSyncTime()
@@ -577,7 +577,7 @@ class Jacapush private constructor(context: Context,
                         Log.d(TAG, "subscriptions update success")
                         // The local rows now match what the server accepted. After this, the sync
                         // time can advance if nothing else is pending.
-                        topicDao.updateSubscriptions(subscriptionUpdate.getSubscriptions())
+                        topicDao.updateSubscriptions(subscriptionUpdate.subscriptions)
                         maybeUpdateTopicSyncTime()
                         logPushWorkResult(PushWorkResult(PushWorkResult.PushAction.SUBSCRIBE, true, attempt, enqueueTime))
                         return ListenableWorker.Result.Success()
@@ -626,7 +626,7 @@ class Jacapush private constructor(context: Context,
         // Returns the Room data at once. Any refresh runs asynchronously and updates the same
         // LiveData.
         executor.execute(getTopicsRunnable)
-        return topicDao.getAll()
+        return topicDao.all
     }
 
     fun handleIntent(intent: Intent, linkHandler: PushLinkHandler): Boolean {
@@ -729,7 +729,7 @@ class Jacapush private constructor(context: Context,
             val pendingIntent = PendingIntent.getActivity(context, nextId, NotificationActivity.create(context, message),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val builder = NotificationCompat.Builder(context, context.getString(R.string.com_quavaren_push_channel))
-                    .setFlag(Notification.FLAG_AUTO_CANCEL, true)
+                    .setAutoCancel(true)
                     .setContentText(message.body)
                     .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.icon))
                     .setShowWhen(true)
@@ -763,6 +763,7 @@ class Jacapush private constructor(context: Context,
     }
 
     fun testMessage(context: Context) {
+        showNotification(context, Message("test", context.getString(R.string.com_quavaren_push_test_message), null, null))
     }
 
     fun updateSubscription(context: Context, topic: Topic, subscribed: Boolean) {

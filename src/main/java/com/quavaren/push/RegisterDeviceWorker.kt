@@ -11,7 +11,7 @@ internal class RegisterDeviceWorker(context: Context, workerParameters: WorkerPa
         // With no token there is nothing to register, so the work succeeds and is not retried.
         // Otherwise the Jacapush Result is returned as is.
         val result = inputData.getString(DATA_TOKEN)?.let { token ->
-            Jacapush.getInstance().callRegisterDevice(token, runAttemptCount, inputData.getLong())
+            Jacapush.getInstance().callRegisterDevice(token, runAttemptCount, inputData.getLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, 0L))
         } ?: ListenableWorker.Result.Success()
 
         return result
@@ -24,7 +24,7 @@ internal class RegisterDeviceWorker(context: Context, workerParameters: WorkerPa
         fun dataForToken(token: String): Data {
             val data = Data.Builder()
                 .putString(DATA_TOKEN, token)
-                .putLong(System.currentTimeMillis())
+                .putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())
                 .build()
 
             return data

@@ -9,8 +9,7 @@ import android.util.SparseBooleanArray;
  * value arrays.
  */
 public class SparseBooleanArrayParcelable extends SparseBooleanArray implements Parcelable {
-    static {
-        new Creator()
+    public static final Creator CREATOR = new Creator()
         {
             @Override
             public final Object createFromParcel(Parcel source)
@@ -37,7 +36,6 @@ public class SparseBooleanArrayParcelable extends SparseBooleanArray implements 
                 return new SparseBooleanArrayParcelable[size];
             }
         };
-    }
 
     public SparseBooleanArrayParcelable() {
     }

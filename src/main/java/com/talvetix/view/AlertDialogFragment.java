@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.DialogFragment;
@@ -61,25 +60,23 @@ public class AlertDialogFragment extends DialogFragment {
 
         final Context context;
         // mTheme of 0 means no theme was set, so the fragment's own context is used.
-        context = this.mTheme == 0 ? this.getContext() : new ContextThemeWrapper(this.getContext(), this.mTheme);
+        context = this.getTheme() == 0 ? this.getContext() : new ContextThemeWrapper(this.getContext(), this.getTheme());
         if (context == null) {
             throw new RuntimeException("missing context");
         }
 
         AlertDialog.Builder bldr = new AlertDialog.Builder(context);
 
-        final AlertController.AlertParams params = bldr.P;
         // A non-empty positive string overrides the resource; an empty string falls through to the
         // resource.
         if (positiveString != null && !positiveString.isEmpty()) {
-            params.mPositiveButtonText = positiveString;
-            params.mPositiveButtonListener = (dialog, which) -> {
+            bldr.setPositiveButton(positiveString, (dialog, which) -> {
                 if (_listener != null) {
                     _listener.onAlertDialogPositiveButton();
                 } else {
-                    AlertDialogFragment.this.dismissInternal(false, false);
+                    AlertDialogFragment.this.dismiss();
                 }
-            };
+            });
         } else {
             // An explicit 0 also maps to OK, so there is always a positive button.
             int resource = positiveResource != 0 ? positiveResource : android.R.string.ok;
@@ -87,20 +84,20 @@ public class AlertDialogFragment extends DialogFragment {
                 if (_listener != null) {
                     _listener.onAlertDialogPositiveButton();
                 } else {
-                    AlertDialogFragment.this.dismissInternal(false, false);
+                    AlertDialogFragment.this.dismiss();
                 }
             });
         }
 
         // A title string wins over a title resource; neither set leaves the dialog untitled.
         if (titleString != null) {
-            params.mTitle = titleString;
+            bldr.setTitle(titleString);
         } else if (titleResource != 0) {
             bldr.setTitle(titleResource);
         }
 
         if (messageString != null) {
-            params.mMessage = messageString;
+            bldr.setMessage(messageString);
         } else if (messageResource != 0) {
             bldr.setMessage(messageResource);
         }
@@ -108,14 +105,13 @@ public class AlertDialogFragment extends DialogFragment {
         // A negative string shows a button regardless of showCancel; otherwise one appears only
         // when showCancel is true.
         if (negativeString != null && !negativeString.isEmpty()) {
-            params.mNegativeButtonText = negativeString;
-            params.mNegativeButtonListener = (dialog, which) -> {
+            bldr.setNegativeButton(negativeString, (dialog, which) -> {
                 if (_listener != null) {
                     _listener.onAlertDialogNegativeButton();
                 } else {
-                    AlertDialogFragment.this.dismissInternal(false, false);
+                    AlertDialogFragment.this.dismiss();
                 }
-            };
+            });
         } else if (showCancel) {
             // Defaults to Cancel when negativeResource was never stored, as in the boolean
             // factories.
@@ -124,7 +120,7 @@ public class AlertDialogFragment extends DialogFragment {
                 if (_listener != null) {
                     _listener.onAlertDialogNegativeButton();
                 } else {
-                    AlertDialogFragment.this.dismissInternal(false, false);
+                    AlertDialogFragment.this.dismiss();
                 }
             });
         }
@@ -132,15 +128,14 @@ public class AlertDialogFragment extends DialogFragment {
         int neutralResource = args.getInt("neutralResource");
         if (neutralResource != 0) {
             // Text is resolved against the builder's context so the themed wrapper applies.
-            params.mNeutralButtonText = params.mContext.getText(neutralResource);
-            params.mNeutralButtonListener = (dialog, which) -> {
+            bldr.setNeutralButton(neutralResource, (dialog, which) -> {
                 if (_listener != null) {
                     _listener.onAlertDialogNeutralButton(AlertDialogFragment.this);
                 } else {
-                    AlertDialogFragment.this.dismissInternal(false, false);
+                    AlertDialogFragment.this.dismiss();
                 }
 
-            };
+            });
         }
 
         return bldr.create();

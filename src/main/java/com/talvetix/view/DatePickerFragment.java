@@ -48,7 +48,7 @@ public class DatePickerFragment
             day = c.get(Calendar.DAY_OF_MONTH);
         }
 
-        Context context = this.mTheme == 0 ? this.getContext() : new ContextThemeWrapper(this.getContext(), this.mTheme);
+        Context context = this.getTheme() == 0 ? this.getContext() : new ContextThemeWrapper(this.getContext(), this.getTheme());
 
         Dialog dialog = new DatePickerDialog(context, this, year, month, day);
 
@@ -62,7 +62,7 @@ public class DatePickerFragment
     @Override
     public final void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         // Dismisses before notifying so the listener can show another dialog without overlap.
-        this.dismissInternal(false, false);
+        this.dismiss();
         if (_listener != null) {
             _listener.onDateSet(year, month, dayOfMonth);
         }

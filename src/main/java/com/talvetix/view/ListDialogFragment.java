@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.DialogFragment;
@@ -134,15 +133,14 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
         Context style;
         // mTheme stays 0 unless setStyle supplied a theme. In that case the fragment's context is
         // used unwrapped.
-        if (mTheme == 0) {
+        if (getTheme() == 0) {
             style = getContext();
         } else {
-            style = new ContextThemeWrapper(getContext(), mTheme);
+            style = new ContextThemeWrapper(getContext(), getTheme());
         }
 
         builder = new AlertDialog.Builder(style);
 
-        final AlertController.AlertParams P = builder.P;
         if (_isMultiChoice) {
             boolean[] initialState = args.getBooleanArray("checkedItems");
             String[] items = args.getStringArray("items");
@@ -156,10 +154,7 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
                     }
                 }
             }
-            P.mItems = items;
-            P.mOnCheckboxClickListener = this;
-            P.mCheckedItems = initialState;
-            P.mIsMultiChoice = true;
+            builder.setMultiChoiceItems(items, initialState, this);
             builder.setPositiveButton(android.R.string.ok, this);
         } else if (_isSingleChoice) {
             // A missing "checkedItem" reads as 0, so the first row starts selected.
@@ -177,20 +172,16 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
                         if (_listener != null) {
                             _listener.onListItemSelected(ListDialogFragment.this, which);
                         }
-                        dismissInternal(false, false);
+                        dismiss();
                     }
                 }
             };
-            P.mItems = items;
-            P.mOnClickListener = ocl;
-            P.mCheckedItem = which;
-            P.mIsSingleChoice = true;
+            builder.setSingleChoiceItems(items, which, ocl);
             if (!_closeOnSelection) {
                 builder.setPositiveButton(android.R.string.ok, this);
             }
         } else {
-            P.mItems = args.getStringArray("items");
-            P.mOnClickListener = this;
+            builder.setItems(args.getStringArray("items"), this);
         }
 
         // A title resource wins over a "title" string, and the message follows the same rule.
@@ -198,7 +189,7 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
             builder.setTitle(titleRes);
         } else {
             if (args.containsKey("title")) {
-                P.mTitle = args.getString("title");
+                builder.setTitle(args.getString("title"));
             }
         }
 
@@ -206,7 +197,7 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
             builder.setMessage(messageRes);
         } else {
             if (args.containsKey("message")) {
-                P.mMessage = args.getString("message");
+                builder.setMessage(args.getString("message"));
             }
         }
 

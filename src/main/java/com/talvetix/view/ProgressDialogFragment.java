@@ -48,10 +48,10 @@ public class ProgressDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         Context style;
-        if (mTheme == 0) {
+        if (getTheme() == 0) {
             style = getContext();
         } else {
-            style = new ContextThemeWrapper(getContext(), mTheme);
+            style = new ContextThemeWrapper(getContext(), getTheme());
         }
 
         LayoutInflater inflater = LayoutInflater.from(style);
@@ -62,7 +62,7 @@ public class ProgressDialogFragment extends DialogFragment {
         _progressBar.setIndeterminate(_isIndeterminate);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(style);
-        builder.P.mView = _progressBar;
+        builder.setView(_progressBar);
         builder.setTitle(args.getInt("title"));
         AlertDialog dialog = builder.create();
 

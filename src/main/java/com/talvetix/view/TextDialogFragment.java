@@ -55,10 +55,10 @@ public class TextDialogFragment extends DialogFragment {
         Bundle args = getArguments();
 
         Context style;
-        if (mTheme == 0) {
+        if (getTheme() == 0) {
             style = getContext();
         } else {
-            style = new ContextThemeWrapper(getContext(), mTheme);
+            style = new ContextThemeWrapper(getContext(), getTheme());
         }
 
         LayoutInflater inflater = LayoutInflater.from(style);
@@ -72,7 +72,7 @@ public class TextDialogFragment extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(style);
-        builder.P.mView = _textField;
+        builder.setView(_textField);
 
         // A missing "neg" falls back to the platform Cancel label. Only a
         // TextDialogFragmentListener2 hears about this button.
@@ -113,21 +113,20 @@ public class TextDialogFragment extends DialogFragment {
                     }
                 }
             };
-            builder.P.mNeutralButtonText = builder.P.mContext.getText(neublaBTN);
-            builder.P.mNeutralButtonListener = listener;
+            builder.setNeutralButton(neublaBTN, listener);
         }
 
         // A resource id key wins over the plain-string key, for both the title and the message.
         if (args.containsKey("title")) {
             builder.setTitle(args.getInt("title"));
         } else if (args.containsKey("titleString")) {
-            builder.P.mTitle = args.getString("titleString");
+            builder.setTitle(args.getString("titleString"));
         }
 
         if (args.containsKey("message")) {
             builder.setMessage(args.getInt("message"));
         } else if (args.containsKey("messageString")) {
-            builder.P.mMessage = args.getString("messageString");
+            builder.setMessage(args.getString("messageString"));
         }
 
         AlertDialog dialog = builder.create();

@@ -42,10 +42,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
             min = c.get(Calendar.MINUTE);
 
         Context style;
-        if (mTheme == 0) {
+        if (getTheme() == 0) {
             style = getContext();
         } else {
-            style = new ContextThemeWrapper(getContext(), mTheme);
+            style = new ContextThemeWrapper(getContext(), getTheme());
         }
 
         boolean is24h;
@@ -71,7 +71,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     public void onTimeSet(TimePicker view, int hour, int minute) {
         // The fragment is dismissed before the listener runs, so the callback can start new UI
         // without this dialog in the way.
-        dismissInternal(false, false);
+        dismiss();
         if (_listener != null) {
             _listener.onTimeSet(hour, minute);
         }

@@ -1,0 +1,7 @@
+package com.quavaren.wallaby
+
+import android.view.View
+
+fun View.gone() {
+    visibility = View.GONE
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the IMA SDK 3.36.0 (not served here, and an ad service is not rebuilt): only what this app calls. */
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdErrorEvent {
+    public interface AdErrorListener {
+        void onAdError(AdErrorEvent adErrorEvent);
+    }
+
+    private final AdError error;
+
+    public AdErrorEvent(AdError error) {
+        this.error = error;
+    }
+
+    public AdError getError() {
+        return error;
+    }
+}

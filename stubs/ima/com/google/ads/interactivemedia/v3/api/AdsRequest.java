@@ -1,0 +1,6 @@
+/* Stand-in for the IMA SDK 3.36.0 (not served here, and an ad service is not rebuilt): only what this app calls. */
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdsRequest {
+    void setAdTagUrl(String adTagUrl);
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the IMA SDK 3.36.0 (not served here, and an ad service is not rebuilt): only what this app calls. */
+package com.google.ads.interactivemedia.v3.impl;
+
+import com.google.ads.interactivemedia.v3.api.AdsRequest;
+import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
+
+public class AdsRequestImpl implements AdsRequest {
+    /** The ad tag URL. */
+    public String zza;
+    /** The content's progress. */
+    public ContentProgressProvider zzc;
+
+    @Override
+    public void setAdTagUrl(String adTagUrl) {
+        zza = adTagUrl;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the IMA SDK 3.36.0 (not served here, and an ad service is not rebuilt): only what this app calls. */
+package com.google.ads.interactivemedia.v3.internal;
+
+/** The event tracker of one loader. */
+public class zzey {
+    public final int loaderId;
+    public zzacx zze;
+
+    public zzey(int loaderId) {
+        this.loaderId = loaderId;
+    }
+}

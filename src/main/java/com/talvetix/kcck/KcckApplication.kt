@@ -3,6 +3,7 @@ package com.talvetix.kcck
 import android.app.Application
 import android.graphics.Bitmap
 import android.util.LruCache
+import androidx.work.Configuration
 import com.android.volley.toolbox.ImageLoader
 import com.android.volley.toolbox.Volley
 import com.google.firebase.FirebaseApp
@@ -11,9 +12,13 @@ import com.talvetix.R
 
 /**
  * The app: sets up Firebase and the push library from the app's settings, and holds the app's one
- * Volley image loader.
+ * Volley image loader. WorkManager starts on demand with its default configuration, as the push
+ * library first needs it in onCreate, which can run before the manifest's providers.
  */
-class KcckApplication : Application() {
+class KcckApplication : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     val imageLoader: ImageLoader by lazy {
         val cache = LruCache<String, Bitmap>(IMAGE_CACHE_SIZE)
         ImageLoader(Volley.newRequestQueue(this), object : ImageLoader.ImageCache {

@@ -70,7 +70,10 @@ class JacapushTest {
         start(hub.baseUrl())
     }
 
-    @After fun tearDown() = hub.stop()
+    @After fun tearDown() {
+        hub.stop()
+        PushTestSupport.forget()
+    }
 
     private val service get() = Robolectric.setupService(JacapushMessagingService::class.java)
     private val deviceId get() = InstanceId.get(context)

@@ -6,6 +6,7 @@ import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
@@ -18,12 +19,18 @@ object PushTestSupport {
 
     /** A fresh FirebaseApp and test WorkManager, and no Jacapush yet. */
     fun reset(context: Context) {
-        FirebaseApp.clearInstancesForTest()
+        forget()
         FirebaseApp.initializeApp(context, FirebaseOptions.Builder().setApplicationId("1:$SENDER_ID:android:0")
             .setApiKey("placeholder").setProjectId("placeholder").setGcmSenderId(SENDER_ID).build())
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().build(),
             // workers run on background threads, as on a device, since Room refuses the main thread
             WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
+    }
+
+    /** Forgets the app's FirebaseApp, WorkManager and Jacapush, so that the next test's app sets them up anew. */
+    fun forget() {
+        FirebaseApp.clearInstancesForTest()
+        WorkManagerImpl.setDelegate(null)
         Jacapush::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 

@@ -102,6 +102,11 @@ class JacapushTest {
         WorkManager.getInstance(context).enqueueUniqueWork("com.quavaren.push.REGISTER_WORK", ExistingWorkPolicy.REPLACE,
             OneTimeWorkRequest.from(FailingWorker::class.java))
         idleUntil { runWork(context).let { hub.registrations[deviceId]!!["token"] == "tok-2" } }
+
+        val otherHost = PushHub(0)
+        start(otherHost.baseUrl())
+        idleUntil { runWork(context).let { otherHost.registrations[deviceId]?.get("token") == "tok-2" } }
+        otherHost.stop()
     }
 
     @Test fun receivedMessagesAreReportedAndShown() {
@@ -212,6 +217,7 @@ class JacapushTest {
         log.observeForever {}
         receive("id" to "m1", "body" to "Hello")
         idleUntil { "m1" in log.value!! }
+        assertTrue("Last Message: m1" in push.getInfos())
         push.testMessage(context)
         assertEquals(listOf("Hello", "This is a test message."), texts())
         push.setEnabled(false)

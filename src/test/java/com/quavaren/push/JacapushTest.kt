@@ -146,6 +146,8 @@ class JacapushTest {
         runWork(context)
         assertEquals("clicked", hub.events.single()["event"])
         val launch = shadowOf(context).nextStartedActivity
+        val parcel = android.os.Parcel.obtain().apply { writeParcelable(message, 0); setDataPosition(0) }
+        assertEquals(message, parcel.readParcelable<Message>(Message::class.java.classLoader))
         assertEquals("com.talvetix.kcck.MainActivity", launch.component!!.className)
 
         val links = mutableListOf<String>()

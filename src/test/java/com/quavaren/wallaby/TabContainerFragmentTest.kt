@@ -118,6 +118,14 @@ class TabContainerFragmentTest {
         idle()
         assertTrue(root.child() === videos)
 
+        val parcel = android.os.Parcel.obtain()
+        parcel.writeParcelable(root.requireArguments().getParcelable<TabContainer>(TabContainer.FEATURE), 0)
+        parcel.setDataPosition(0)
+        val copy = parcel.readParcelable<TabContainer>(TabContainer::class.java.classLoader)!!
+        assertEquals(listOf("Latest", "Popular", "Saved"), copy.contents.sorted().first().let { (it as TabContainer).contents.map { c -> c.name } })
+        assertEquals(listOf(56, 4, 0xFFF28C00.toInt(), 0xFFB0BEC5.toInt()), copy.run { listOf(navHeight, navStyle, navSelectionColor, colors.text) })
+        parcel.recycle()
+
         controller.recreate()
         val restored = activity.supportFragmentManager.findFragmentById(com.talvetix.R.id.mainContent)!!
         assertEquals(1, activity.supportFragmentManager.fragments.size)

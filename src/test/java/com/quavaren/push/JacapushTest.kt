@@ -187,8 +187,11 @@ class JacapushTest {
         val status = push.getSubscriptionStatus()
         topics.observeForever {}
         status.observeForever {}
+        idleUntil { workCount(context, GetTopicsWorker::class.java) == 1 }
         runWork(context)
-        idleUntil { topics.value?.size == 3 }
+        // the status reports of the topic work are over, so none of them clears the next pending mark early
+        idleUntil { topics.value?.size == 3 && status.value == Status.NONE }
+        settle()
         val news = topics.value!!.first()
         push.updateSubscription(context, news, false)
         push.updateSubscriptions(context, emptyList())
@@ -199,6 +202,7 @@ class JacapushTest {
         runWork(context)
         idleUntil { status.value == Status.NONE && topics.value!!.first().isSubscribed }
         assertEquals(mapOf("news" to true), hub.subscriptions[deviceId])
+        settle()
 
         push.updateSubscriptions(context, topics.value!!.drop(1).map { it.withSubscribed(true) })
         runWork(context)

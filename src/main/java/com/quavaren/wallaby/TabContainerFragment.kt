@@ -68,8 +68,9 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
             bindings.radioItemTabButton4,
             bindings.radioItemTabButton5)
 
-        // With the nav at the top, both guidelines sit navHeight below the top, and the buttons
-        // and background are re-anchored between the parent top and guideline3.
+        // With the nav at the top, both guidelines sit navHeight below the top, the buttons
+        // and background are re-anchored between the parent top and guideline3, and the content
+        // reaches down to the parent bottom.
         if (tabContainer.navAtTop) {
             bindings.topGuideline.applyConstraintLayoutParams {
                 guideBegin = independentNavAreaHeight
@@ -81,6 +82,10 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
                 it.root.applyConstraintLayoutParams(SWITCH_NAV_TO_TOP)
             }
             bindings.navBackground.applyConstraintLayoutParams(SWITCH_NAV_TO_TOP)
+            bindings.content.applyConstraintLayoutParams {
+                bottomToTop = ConstraintLayout.LayoutParams.UNSET
+                bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            }
         } else if (independentNavAreaHeight > 0) {
             bindings.topGuideline.applyConstraintLayoutParams {
                 guideEnd = independentNavAreaHeight

@@ -71,6 +71,8 @@ class TabContainerFragmentTest {
     private fun View.drawableId() = shadowOf(background).createdFromResId
     private fun NetworkImageView.url() = NetworkImageView::class.java.getDeclaredField("mUrl").apply { isAccessible = true }.get(this)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** The content's and the bar's places after a layout pass of the launcher's window. */
+    private fun Fragment.contentAndBar() = idle().let { listOf(R.id.content, R.id.navBackground).map { own(it).run { Rect(left, top, right, bottom) } } }
 
     @Test fun tabBarShowsSortedContentsAsTheContainerSays() {
         val height = (40 * activity.resources.displayMetrics.density).toInt()
@@ -85,6 +87,8 @@ class TabContainerFragmentTest {
         assertEquals(height, bottom.own(R.id.topGuideline).params().guideEnd)
         assertEquals(R.drawable.button_background_flat, tabs[0].root.drawableId())
         assertEquals("B", bottom.child().name())
+        val (below, bottomBar) = bottom.contentAndBar()
+        assertTrue("$below above $bottomBar", below.height() > 0 && below.bottom <= bottomBar.top)
 
         val top = show(navAtTop = true, navStyle = 4, imageShown = true, imageScaleFill = true, textShown = false, firstHidden = true)
         val topTabs = tabsOf(top)
@@ -96,6 +100,8 @@ class TabContainerFragmentTest {
         assertEquals("http://127.0.0.1:1/F.png", topTabs[4].imageItemTabButton.url())
         assertTrue(topTabs.none { it.root.isSelected })
         assertEquals("A", top.child().name())
+        val (content, topBar) = top.contentAndBar()
+        assertTrue("$content below $topBar", content.height() > 0 && content.top >= topBar.bottom)
 
         assertEquals(ImageView.ScaleType.FIT_CENTER, tabsOf(show(imageShown = true)).first().imageItemTabButton.scaleType)
         assertEquals(listOf(R.drawable.button_background_boxed, R.drawable.button_background_integrated, R.drawable.button_background_round_classic_bottom),

@@ -12,6 +12,7 @@ import androidx.webkit.WebViewFeature
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.AdsLoader
+import com.google.ads.interactivemedia.v3.api.AdsManager
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
@@ -45,6 +46,7 @@ class ImaVideoActivity : AppCompatActivity() {
     lateinit var videoAdPlayerAdapter: VideoAdPlayerAdapter
     lateinit var adsLoader: zzy
     lateinit var sdkFactory: ImaSdkFactory
+    var adsManager: AdsManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
@@ -183,6 +185,7 @@ class ImaVideoActivity : AppCompatActivity() {
         })
         adsLoader.zzf.add(AdsLoader.AdsLoadedListener { adsManagerLoadedEvent ->
             val adsManager = adsManagerLoadedEvent.adsManager
+            this.adsManager = adsManager
             adsManager.addAdErrorListener { adErrorEvent ->
                 Log.d("ImaVideoActivity", "Ad Error: " + adErrorEvent.error.message)
                 val universalAdIds = adsManager.currentAd.universalAdIds
@@ -259,6 +262,15 @@ class ImaVideoActivity : AppCompatActivity() {
             Log.d("ImaVideoActivity", "onCreate: No data")
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        // Leaving while an ad plays releases the ads manager, the loader and the adapter's
+        // progress timer, whose thread would otherwise keep running and hold the view.
+        adsManager?.destroy()
+        adsLoader.release()
+        videoAdPlayerAdapter.stopAdTracking()
+        super.onDestroy()
     }
 
     /**

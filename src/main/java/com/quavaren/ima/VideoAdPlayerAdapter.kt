@@ -50,6 +50,7 @@ class VideoAdPlayerAdapter(val videoPlayer: VideoView, manager: AudioManager) : 
         // The prepared listener in playAd seeks to this position, so the paused ad resumes where
         // it stopped.
         savedAdPosition = videoPlayer.currentPosition
+        videoPlayer.pause()
         stopAdTracking()
     }
 
@@ -118,12 +119,15 @@ class VideoAdPlayerAdapter(val videoPlayer: VideoView, manager: AudioManager) : 
             timer!!.schedule(
                 object : TimerTask() {
                     override fun run() {
-                        // This runs on the Timer thread, not the main thread. For example, a 30000
-                        // ms ad produces about 120 updates.
-                        val videoProgressUpdate = VideoProgressUpdate(videoPlayer.currentPosition.toLong(), adDuration.toLong())
-                        loadedAdMediaInfo?.let { mediaInfo ->
-                            videoAdPlayerCallbacks.forEach { callback ->
-                                callback.onAdProgress(mediaInfo, videoProgressUpdate)
+                        // This runs on the Timer thread and posts each update to the main thread,
+                        // which owns the view and the callbacks. For example, a 30000 ms ad
+                        // produces about 120 updates.
+                        videoPlayer.post {
+                            val videoProgressUpdate = VideoProgressUpdate(videoPlayer.currentPosition.toLong(), adDuration.toLong())
+                            loadedAdMediaInfo?.let { mediaInfo ->
+                                videoAdPlayerCallbacks.forEach { callback ->
+                                    callback.onAdProgress(mediaInfo, videoProgressUpdate)
+                                }
                             }
                         }
                     }
@@ -134,7 +138,7 @@ class VideoAdPlayerAdapter(val videoPlayer: VideoView, manager: AudioManager) : 
         }
     }
 
-    private fun stopAdTracking() {
+    fun stopAdTracking() {
         Log.d(TAG, "stopAdTracking")
         // A cancelled Timer cannot be scheduled again, so it is dropped and startAdTracking
         // creates a new one.

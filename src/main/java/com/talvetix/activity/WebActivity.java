@@ -401,6 +401,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
       @Override
       public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         Log.e(TAG, host + " " + realm);
+        super.onReceivedHttpAuthRequest(view, handler, host, realm);
       }
       
       @Override
@@ -501,6 +502,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
           }
         };
         runOnUiThread(runnable);
+        synchronousTimer.cancel();
       }
     }, CONRTOLS_DELAY);
     super.onDestroy();

@@ -39,9 +39,9 @@ public class DatePickerFragment
         if (year == 0) {
             year = c.get(Calendar.YEAR);
         }
-        // Because month is 0-based, an explicit January (0) is replaced by the current month; the
-        // same happens to any zero field, field by field.
-        if (month == 0) {
+        // Month is 0-based, so a zero month means January when a year is given and the current
+        // month only when the year is zero too; year and day default field by field.
+        if (month == 0 && args.getInt("year") == 0) {
             month = c.get(Calendar.MONTH);
         }
         if (day == 0) {
@@ -70,7 +70,8 @@ public class DatePickerFragment
     }
 
     /**
-     * Pass 0 for any field to default it to today; month uses Calendar numbering, 0 to 11.
+     * Pass 0 for year or day to default it to today; month uses Calendar numbering, 0 to 11, and
+     * defaults to today's month only with a zero year.
      */
     public static DatePickerFragment newInstance(int year, int month, int day) {
         DatePickerFragment frag = new DatePickerFragment();

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowVideoView
 
 /** The device's player: records seeks and starts. */
 class FakePlayer : MediaPlayer() {
@@ -46,8 +47,10 @@ class RecordingCallback : VideoAdPlayer.VideoAdPlayerCallback {
 class ImaVideoActivityTest {
     private val tag = "http://127.0.0.1/ads/ad.mp4"
 
-    private fun start(data: String?) = Robolectric.buildActivity(ImaVideoActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), ImaVideoActivity::class.java).setData(data?.let(Uri::parse))).setup().get()
+    private fun launch(data: String?) = Robolectric.buildActivity(ImaVideoActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), ImaVideoActivity::class.java).setData(data?.let(Uri::parse))).setup()
+
+    private fun start(data: String?) = launch(data).get()
 
     private fun VideoView.controller() = VideoView::class.java.getDeclaredField("mMediaController").apply { isAccessible = true }.get(this)
 
@@ -67,6 +70,17 @@ class ImaVideoActivityTest {
         assertEquals(setOf("ended $tag", "contentComplete"), callback.calls.toSet())
         assertTrue(video.controller() is MediaController)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test fun leavingDuringAnAdStopsItsProgressTimer() {
+        val before = Thread.getAllStackTraces().keys
+        val screen = launch(tag)
+        shadowOf(screen.get().binding.videoImaVideo).onPreparedListener.onPrepared(FakePlayer())
+        val timers = Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("Timer") }
+        assertEquals(1, timers.size)
+        screen.pause().stop().destroy()
+        timers.single().join(2000)
+        assertFalse(timers.single().isAlive)
     }
 
     @Test fun noDataFinishesAndEmptyTagResumesContent() {
@@ -90,6 +104,7 @@ class ImaVideoActivityTest {
         adapter.playAd(ad)
         video.seekTo(1500)
         adapter.pauseAd(ad)
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).currentVideoState)
         val player = FakePlayer()
         shadowOf(video).onPreparedListener.onPrepared(player)
         assertEquals(listOf("seek 1500", "start"), player.calls)

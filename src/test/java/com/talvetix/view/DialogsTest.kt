@@ -110,10 +110,14 @@ class DialogsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         assertEquals(listOf<Any>(listOf(2021, 1, 2, false)), calls)
 
+        val january = DatePickerFragment.newInstance(2020, 0, 15)
+        show(january)
+        assertEquals(listOf(2020, 0, 15), (january.dialog as DatePickerDialog).datePicker.run { listOf(year, month, dayOfMonth) })
+
         val today = DatePickerFragment.newInstance(0, 0, 0)
         show(today)
         val now = Calendar.getInstance()
-        assertEquals(now.get(Calendar.DAY_OF_MONTH), (today.dialog as DatePickerDialog).datePicker.dayOfMonth)
+        assertEquals(listOf(now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)), (today.dialog as DatePickerDialog).datePicker.run { listOf(month, dayOfMonth) })
     }
 
     @Test fun timePickerStartsOnTimeAndReportsPick() {

@@ -11,4 +11,6 @@ public interface AdsLoader {
     void addAdsLoadedListener(AdsLoadedListener listener);
 
     void requestAds(AdsRequest request);
+
+    void release();
 }

@@ -47,6 +47,14 @@ public class zzy implements AdsLoader {
         zzf.add(listener);
     }
 
+    /** Drops the listeners and an answer still waiting to be posted. */
+    @Override
+    public void release() {
+        mainHandler.removeCallbacksAndMessages(null);
+        zze.zza.clear();
+        zzf.clear();
+    }
+
     @Override
     public void requestAds(AdsRequest request) {
         final String adTagUrl = ((AdsRequestImpl) request).zza;

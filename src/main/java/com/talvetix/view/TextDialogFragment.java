@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.DialogFragment;
 
-import com.quavaren.registration.OAuthClient$$ExternalSyntheticLambda0;
+import com.quavaren.registration.EmailFieldConfigurator;
 
 /**
  * A single EditText inside an AlertDialog. Buttons come from "neg", "pos" and "neu", the title
@@ -30,12 +30,12 @@ public class TextDialogFragment extends DialogFragment {
 
     public interface TextDialogFragmentListener2 extends TextDialogFragmentListener {
         void onTextDialogNeutral();
-        void onTextDialogCancelled$1();
+        void onTextDialogCancelled();
     }
 
     public interface TextDialogConfigurator {}
 
-    public OAuthClient$$ExternalSyntheticLambda0 _configurator;
+    public EmailFieldConfigurator _configurator;
     public TextDialogFragmentListener _listener;
     public EditText _textField;
 
@@ -64,10 +64,10 @@ public class TextDialogFragment extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(style);
         _textField = (EditText) inflater.inflate(R.layout.layout_edittext, null);
         // With a configurator set, the field switches to email-address input and is prefilled from
-        // the text of f$0, cast to EditText.
+        // the text of its emailField.
         if (_configurator != null) {
             _textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            String text = ((EditText) _configurator.f$0).getText().toString();
+            String text = _configurator.emailField.getText().toString();
             _textField.setText(text);
         }
 
@@ -82,8 +82,7 @@ public class TextDialogFragment extends DialogFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     if (_listener instanceof TextDialogFragmentListener2) {
                         TextDialogFragmentListener2 listener2 = (TextDialogFragmentListener2) _listener;
-                        String text = _textField.getText().toString();
-                        listener2.onTextDialogCancelled$1();
+                        listener2.onTextDialogCancelled();
                     }
                 }
             });
@@ -102,18 +101,17 @@ public class TextDialogFragment extends DialogFragment {
         // The neutral button appears only when "neu" is present and nonzero. Its label is resolved
         // through the builder's themed context.
         if (args.containsKey("neu") && args.getInt("neu") != 0) {
-            int neublaBTN = args.getInt("neu");
+            int neuButton = args.getInt("neu");
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()  {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (_listener instanceof TextDialogFragmentListener2) {
                         TextDialogFragmentListener2 listener2 = (TextDialogFragmentListener2) _listener;
-                        String text = _textField.getText().toString();
                         listener2.onTextDialogNeutral();
                     }
                 }
             };
-            builder.setNeutralButton(neublaBTN, listener);
+            builder.setNeutralButton(neuButton, listener);
         }
 
         // A resource id key wins over the plain-string key, for both the title and the message.

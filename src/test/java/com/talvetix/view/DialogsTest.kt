@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import com.quavaren.registration.`OAuthClient$$ExternalSyntheticLambda0`
+import com.quavaren.registration.EmailFieldConfigurator
 import com.talvetix.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -182,11 +182,11 @@ class DialogsTest {
         val source = EditText(activity).apply { setText("me@example.com") }
         val fragment = TextDialogFragment().apply {
             arguments = Bundle().apply { putInt("neu", R.string.base_progressing); putString("titleString", "Name"); putBoolean("ssi", true) }
-            _configurator = `OAuthClient$$ExternalSyntheticLambda0`(source)
+            _configurator = EmailFieldConfigurator(source)
             _listener = object : TextDialogFragment.TextDialogFragmentListener2 {
                 override fun onTextDialogComplete(text: String) { calls += "ok:$text" }
                 override fun onTextDialogNeutral() { calls += "neutral" }
-                override fun `onTextDialogCancelled$1`() { calls += "cancel" }
+                override fun onTextDialogCancelled() { calls += "cancel" }
             }
         }
         val dialog = show(fragment)!!
@@ -204,7 +204,7 @@ class DialogsTest {
         plain._listener = object : TextDialogFragment.TextDialogFragmentListener2 {
             override fun onTextDialogComplete(text: String) {}
             override fun onTextDialogNeutral() {}
-            override fun `onTextDialogCancelled$1`() { calls += "cancel" }
+            override fun onTextDialogCancelled() { calls += "cancel" }
         }
         val d2 = show(plain)!!
         assertEquals("KCCK", d2.text(android.R.id.message))

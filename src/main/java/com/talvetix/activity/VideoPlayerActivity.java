@@ -54,8 +54,8 @@ public class VideoPlayerActivity extends Activity implements AudioManager.OnAudi
         _progressContainer = findViewById(R.id.progressContainer);
         _progressContainer.setVisibility(View.VISIBLE);
 
-        ViewGroup adContainer = (ViewGroup) findViewById(R.id.adContainer);
-        _videoView = (SimpleVideoPlayer) findViewById(R.id.video_vew);
+        ViewGroup adContainer = findViewById(R.id.adContainer);
+        _videoView = findViewById(R.id.video_vew);
         // With an ad, the controller takes over the player, so the completion, error and prepared
         // listeners are hooked up only for plain playback.
         if (_isDfpAd) {
@@ -67,7 +67,7 @@ public class VideoPlayerActivity extends Activity implements AudioManager.OnAudi
             _videoView.setOnPreparedListener(this);
         }
 
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
 
         // The button appears only when its label is supplied; otherwise it is hidden.
         if (getIntent().hasExtra(EXTRA_BUTTON_TEXT)) {
@@ -183,9 +183,9 @@ public class VideoPlayerActivity extends Activity implements AudioManager.OnAudi
     }
 
     @Override
-    public final boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         _progressContainer.setVisibility(View.GONE);
-        Log.e(VideoPlayerActivity.class.getSimpleName(), "onError: " + i + ", " + i1);
+        Log.e(VideoPlayerActivity.class.getSimpleName(), "onError: " + what + ", " + extra);
         Toast.makeText(this,R.string.error_playing_video, Toast.LENGTH_SHORT).show();
         if (_closeOnError) finish();
         // Returning true marks the error as handled, so the completion callback is not also fired

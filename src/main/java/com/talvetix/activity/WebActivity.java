@@ -289,16 +289,16 @@ public class WebActivity extends Activity implements View.OnClickListener {
       }
     }
 
-    mainWeb = (WebView)findViewById(R.id.info_web);
+    mainWeb = findViewById(R.id.info_web);
 
     // Get handles to progress bar and hide it.
-    prgBar = (ProgressBar)findViewById(R.id.webPrgBar);
+    prgBar = findViewById(R.id.webPrgBar);
     prgBar.setVisibility(View.INVISIBLE);
 
     // Put handles on the buttons and make them do something
-    backBt = (ImageButton)findViewById(R.id.webBackBt);
-    forwardBt = (ImageButton)findViewById(R.id.webForwardBt);
-    stopBt = (ImageButton)findViewById(R.id.webRefreshBt);
+    backBt = findViewById(R.id.webBackBt);
+    forwardBt = findViewById(R.id.webForwardBt);
+    stopBt = findViewById(R.id.webRefreshBt);
 
     // Show any extra buttons from the buttons bundle
     Bundle buttons = intent.getBundleExtra(WebActivity.BUTTONS_KEY);
@@ -314,7 +314,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
       }
     }
 
-    _customViewContainer = (ViewGroup)findViewById(R.id.webParent);
+    _customViewContainer = findViewById(R.id.webParent);
 
     WebSettings webSettings = mainWeb.getSettings();
     // Enable Javascript
@@ -418,16 +418,16 @@ public class WebActivity extends Activity implements View.OnClickListener {
         // Determine if this is a mailto: url, in which case call the mail app to handle it.
         if (MailTo.isMailTo(url)) {
           MailTo mt = MailTo.parse(url);
-          Intent i = new Intent(android.content.Intent.ACTION_SEND);
+          Intent i = new Intent(Intent.ACTION_SEND);
           String[] emailAddresses = null;
           if (mt.getTo() != null) {
             emailAddresses = new String[] {mt.getTo()};
-            i.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddresses);
+            i.putExtra(Intent.EXTRA_EMAIL, emailAddresses);
           }
-          i.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
-          i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
+          i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
+          i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
           if (mt.getCc() != null) {
-            i.putExtra(android.content.Intent.EXTRA_CC, new String[] {mt.getCc()});
+            i.putExtra(Intent.EXTRA_CC, new String[] {mt.getCc()});
           }
           i.setType("message/rfc822");
           if (i.resolveActivity(WebActivity.this.getPackageManager()) != null) {
@@ -489,10 +489,10 @@ public class WebActivity extends Activity implements View.OnClickListener {
   
   @Override
   public final void onDestroy() {
-    final long CONRTOLS_DELAY = ViewConfiguration.getZoomControlsTimeout();
+    final long CONTROLS_DELAY = ViewConfiguration.getZoomControlsTimeout();
     // Allow some time for the webview to detach and hide its controls if necessary
-    java.util.Timer synchronousTimer = new java.util.Timer();
-    synchronousTimer.schedule(new java.util.TimerTask() {
+    Timer synchronousTimer = new Timer();
+    synchronousTimer.schedule(new TimerTask() {
       public void run() {
         Runnable runnable = new Runnable() {
           public void run() {
@@ -504,7 +504,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
         runOnUiThread(runnable);
         synchronousTimer.cancel();
       }
-    }, CONRTOLS_DELAY);
+    }, CONTROLS_DELAY);
     super.onDestroy();
   }
   

@@ -34,7 +34,7 @@ public abstract class ListWithProgressFragment extends ListFragment {
 
         _progressContainer = v.findViewById(R.id.progressContainer);
         _listContainer = v.findViewById(R.id.listContainer);
-        _emptyText = (TextView)v.findViewById(android.R.id.empty);
+        _emptyText = v.findViewById(android.R.id.empty);
         return v;
     }
 

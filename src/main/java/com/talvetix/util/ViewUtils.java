@@ -1,16 +1,10 @@
 package com.talvetix.util;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 public class ViewUtils {
     /**
      * Always 0; the class has no instances.
      */
-    public static final int initFlag;
-    static {
-        initFlag = 0;
-        new AtomicInteger(1);
-    }
+    public static final int initFlag = 0;
 
     private ViewUtils() {
         // does nothing.

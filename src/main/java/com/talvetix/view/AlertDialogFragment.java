@@ -58,9 +58,8 @@ public class AlertDialogFragment extends DialogFragment {
         // Missing positiveResource falls back to OK.
         final int positiveResource = args.getInt("positiveResource", android.R.string.ok);
 
-        final Context context;
         // mTheme of 0 means no theme was set, so the fragment's own context is used.
-        context = this.getTheme() == 0 ? this.getContext() : new ContextThemeWrapper(this.getContext(), this.getTheme());
+        final Context context = this.getTheme() == 0 ? this.getContext() : new ContextThemeWrapper(this.getContext(), this.getTheme());
         if (context == null) {
             throw new RuntimeException("missing context");
         }

@@ -128,8 +128,6 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
 
         Log.d("ListDialogFragment", "onCreateDialog: multiChoice = " + _isMultiChoice);
 
-        AlertDialog.Builder builder;
-
         Context style;
         // mTheme stays 0 unless setStyle supplied a theme. In that case the fragment's context is
         // used unwrapped.
@@ -139,7 +137,7 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
             style = new ContextThemeWrapper(getContext(), getTheme());
         }
 
-        builder = new AlertDialog.Builder(style);
+        AlertDialog.Builder builder = new AlertDialog.Builder(style);
 
         if (_isMultiChoice) {
             boolean[] initialState = args.getBooleanArray("checkedItems");

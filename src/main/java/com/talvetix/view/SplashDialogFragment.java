@@ -48,7 +48,7 @@ public class SplashDialogFragment extends DialogFragment {
         // splashImageView, because the image is set below in both cases.
         if (args.containsKey("loadingColor")) {
             view = inflater.inflate(R.layout.layout_fullscreen_text, container, false);
-            TextView textView = (TextView) view.findViewById(R.id.fullscreenText);
+            TextView textView = view.findViewById(R.id.fullscreenText);
             int loadingColor = args.getInt("loadingColor");
             textView.setTextColor(loadingColor);
         } else {
@@ -68,7 +68,7 @@ public class SplashDialogFragment extends DialogFragment {
         view.setBackgroundColor(backgroundColor);
 
         if (args.containsKey("imageResource")) {
-            ImageView imageView = (ImageView) view.findViewById(R.id.splashImageView);
+            ImageView imageView = view.findViewById(R.id.splashImageView);
             int splashImageResource = args.getInt("imageResource");
             imageView.setImageResource(splashImageResource);
         } else {
@@ -77,7 +77,7 @@ public class SplashDialogFragment extends DialogFragment {
                 // SplashDialogFragmentDrawableProvider. A failed cast is rethrown with that
                 // requirement in the message.
                 SplashDialogFragmentDrawableProvider drawableProvider = (SplashDialogFragmentDrawableProvider) getActivity();
-                ImageView imageView = (ImageView) view.findViewById(R.id.splashImageView);
+                ImageView imageView = view.findViewById(R.id.splashImageView);
                 Drawable drawable = drawableProvider.getSplashDialogFragmentDrawable();
                 imageView.setImageDrawable(drawable);
             } catch (ClassCastException e) {

@@ -57,9 +57,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         }
 
         // Create a new instance of TimePickerDialog and return it
-        Dialog dialog;
         // The hour is in 0–23 form, and values taken from the arguments are not range-checked.
-        dialog = new TimePickerDialog(style, this, hr, min, is24h);
+        Dialog dialog = new TimePickerDialog(style, this, hr, min, is24h);
 
         // A titleResource of 0 or a missing key keeps the dialog's default title.
         if (titleRes != 0) {

@@ -2,7 +2,6 @@ package com.quavaren.push
 
 import android.content.Context
 import androidx.work.Data
-import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
@@ -14,7 +13,7 @@ internal class EventWorker(context: Context, workerParameters: WorkerParameters)
     override fun doWork(): Result {
         // A missing or empty ID ends the work as successful, so it is never retried.
         val pushId = inputData.getString(DATA_ID) ?: ""
-        val result = if (pushId.isNotEmpty()) {
+        return if (pushId.isNotEmpty()) {
             val jacapush = Jacapush.getInstance()
             // If the click flag is absent or not a Boolean, the work is treated as a receive
             // event.
@@ -25,9 +24,7 @@ internal class EventWorker(context: Context, workerParameters: WorkerParameters)
             } else {
                 jacapush.callReceiveEvent(pushId, runAttemptCount, inputData.getLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, 0L))
             }
-        } else ListenableWorker.Result.Success()
-
-        return result
+        } else Result.success()
     }
 
     companion object {
@@ -36,24 +33,20 @@ internal class EventWorker(context: Context, workerParameters: WorkerParameters)
 
         @JvmStatic
         fun dataForClickId(pushId: String): Data {
-            val data = Data.Builder()
+            return Data.Builder()
                 .putString(DATA_ID, pushId)
                 .putBoolean(DATA_CLICK, true)
                 .putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())
                 .build()
-
-            return data
         }
 
         @JvmStatic
         fun dataForReceiveId(pushId: String): Data {
-            val data = Data.Builder()
+            return Data.Builder()
                 .putString(DATA_ID, pushId)
                 .putBoolean(DATA_CLICK, false)
                 .putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())
                 .build()
-
-            return data
         }
     }
 }

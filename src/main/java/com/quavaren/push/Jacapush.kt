@@ -199,8 +199,7 @@ class Jacapush private constructor(context: Context,
             UUID.randomUUID().toString()
         }
 
-        val pInfo: PackageInfo?
-        pInfo = try {
+        val pInfo: PackageInfo? = try {
             // Uses the context's package, not the packageName passed to the builder, so
             // versionName is always the host app's version.
             context.packageManager.getPackageInfo(context.packageName, 0)
@@ -408,7 +407,7 @@ class Jacapush private constructor(context: Context,
     }
 
     fun callClickEvent(messageId: String, attempt: Int, enqueueTime: Long): ListenableWorker.Result {
-        var logResult: PushWorkResult? = null
+        var logResult: PushWorkResult
         val event = Event.newClicked(messageId, deviceId)
         Log.d(TAG, "clicked event ($attempt): $event")
         val call = pushApi.logEvent(event)
@@ -421,7 +420,7 @@ class Jacapush private constructor(context: Context,
                         Log.d(TAG, "click event success")
                         logPushWorkResult(PushWorkResult(PushWorkResult.PushAction.CLICK, true, attempt, enqueueTime))
                         sharedPreferences.edit().putLong(PREFS_SENT_CLICKED_TIMESTAMP, System.currentTimeMillis()).apply()
-                        return ListenableWorker.Result.Success()
+                        return ListenableWorker.Result.success()
                     } else {
                         Log.w(TAG, "click event failed: " + result.message)
                         logResult = PushWorkResult(PushWorkResult.PushAction.CLICK, false, attempt, enqueueTime)
@@ -438,14 +437,13 @@ class Jacapush private constructor(context: Context,
             Log.w(TAG, "click event failed", e)
             logResult = PushWorkResult(PushWorkResult.PushAction.CLICK, false, attempt, enqueueTime)
         }
-        // logResult is non-null here because every path that reaches this point assigns it, and
-        // success returns early. The result is reported to the logger only on the final failure,
-        // not on each retry.
+        // Every path that reaches this point assigns logResult, and success returns early. The
+        // result is reported to the logger only on the final failure, not on each retry.
         if (attempt >= LOG_EVENT_RUN_ATTEMPT_LIMIT) {
-            logPushWorkResult(logResult!!)
-            return ListenableWorker.Result.Failure()
+            logPushWorkResult(logResult)
+            return ListenableWorker.Result.failure()
         }
-        return ListenableWorker.Result.Retry()
+        return ListenableWorker.Result.retry()
     }
 
     fun callGetTopics(attempt: Int, enqueueTime: Long): ListenableWorker.Result {
@@ -471,7 +469,7 @@ class Jacapush private constructor(context: Context,
                 // confirmed.
                 maybeUpdateTopicSyncTime()
                 logPushWorkResult(PushWorkResult(PushWorkResult.PushAction.TOPICS, true, attempt, enqueueTime))
-                return ListenableWorker.Result.Success()
+                return ListenableWorker.Result.success()
             } else {
                 Log.w(TAG, "get topics failed: " + response.code() + " " + response.message())
             }
@@ -480,13 +478,13 @@ class Jacapush private constructor(context: Context,
         }
         if (attempt >= GET_TOPICS_RUN_ATTEMPT_LIMIT) {
             logPushWorkResult(PushWorkResult(PushWorkResult.PushAction.TOPICS, false, attempt, enqueueTime))
-            return ListenableWorker.Result.Failure()
+            return ListenableWorker.Result.failure()
         }
-        return ListenableWorker.Result.Retry()
+        return ListenableWorker.Result.retry()
     }
 
     fun callReceiveEvent(messageId: String, attempt: Int, enqueueTime: Long): ListenableWorker.Result {
-        var logResult: PushWorkResult? = null
+        var logResult: PushWorkResult
         val event = Event.newReceived(messageId, deviceId)
         Log.d(TAG, "receive event ($attempt): $event")
         val call = pushApi.logEvent(event)
@@ -499,7 +497,7 @@ class Jacapush private constructor(context: Context,
                         Log.d(TAG, "receive event success")
                         logPushWorkResult(PushWorkResult(PushWorkResult.PushAction.RECEIVE, true, attempt, enqueueTime))
                         sharedPreferences.edit().putLong(PREFS_SENT_RECEIVED_TIMESTAMP, System.currentTimeMillis()).apply()
-                        return ListenableWorker.Result.Success()
+                        return ListenableWorker.Result.success()
                     } else {
                         Log.w(TAG, "receive event failed: " + result.message)
                         logResult = PushWorkResult(PushWorkResult.PushAction.RECEIVE, false, attempt, enqueueTime)
@@ -516,13 +514,13 @@ class Jacapush private constructor(context: Context,
             Log.w(TAG, "receive event failed", e)
             logResult = PushWorkResult(PushWorkResult.PushAction.RECEIVE, false, attempt, enqueueTime)
         }
-        // logResult is set on every path that falls through to here, so the non-null assertion
-        // holds. Intermediate retries are not reported to the logger.
+        // logResult is set on every path that falls through to here. Intermediate retries are not
+        // reported to the logger.
         if (attempt >= LOG_EVENT_RUN_ATTEMPT_LIMIT) {
-            logPushWorkResult(logResult!!)
-            return ListenableWorker.Result.Failure()
+            logPushWorkResult(logResult)
+            return ListenableWorker.Result.failure()
         }
-        return ListenableWorker.Result.Retry()
+        return ListenableWorker.Result.retry()
     }
 
     fun callRegisterDevice(token: String, attempt: Int, enqueueTime: Long): ListenableWorker.Result {
@@ -545,7 +543,7 @@ class Jacapush private constructor(context: Context,
                                 .putString(PREFS_HOST, baseUrl)
                                 .apply()
                         logPushWorkResult(PushWorkResult(PushWorkResult.PushAction.REGISTER, true, attempt, enqueueTime))
-                        return ListenableWorker.Result.Success()
+                        return ListenableWorker.Result.success()
                     } else {
                         Log.w(TAG, "register device failed: " + result.message)
                     }
@@ -560,9 +558,9 @@ class Jacapush private constructor(context: Context,
         }
         if (attempt >= REGISTER_RUN_ATTEMPT_LIMIT) {
             logPushWorkResult(PushWorkResult(PushWorkResult.PushAction.REGISTER, false, attempt, enqueueTime))
-            return ListenableWorker.Result.Failure()
+            return ListenableWorker.Result.failure()
         }
-        return ListenableWorker.Result.Retry()
+        return ListenableWorker.Result.retry()
     }
 
     fun callUpdateSubscriptions(subscriptionUpdate: SubscriptionUpdate, attempt: Int, enqueueTime: Long): ListenableWorker.Result {
@@ -580,7 +578,7 @@ class Jacapush private constructor(context: Context,
                         topicDao.updateSubscriptions(subscriptionUpdate.subscriptions)
                         maybeUpdateTopicSyncTime()
                         logPushWorkResult(PushWorkResult(PushWorkResult.PushAction.SUBSCRIBE, true, attempt, enqueueTime))
-                        return ListenableWorker.Result.Success()
+                        return ListenableWorker.Result.success()
                     } else {
                         Log.w(TAG, "subscription update failed: " + result.message)
                     }
@@ -595,9 +593,9 @@ class Jacapush private constructor(context: Context,
         }
         if (attempt >= SUBSCRIPTION_RUN_ATTEMPT_LIMIT) {
             logPushWorkResult(PushWorkResult(PushWorkResult.PushAction.SUBSCRIBE, false, attempt, enqueueTime))
-            return ListenableWorker.Result.Failure()
+            return ListenableWorker.Result.failure()
         }
-        return ListenableWorker.Result.Retry()
+        return ListenableWorker.Result.retry()
     }
 
     /* public api */
@@ -614,9 +612,9 @@ class Jacapush private constructor(context: Context,
                 "\nClick Event: " + sharedPreferences.getLong(PREFS_SENT_CLICKED_TIMESTAMP, 0L)
     }
 
-    fun getLastLogMessage() = lastLogMessage as LiveData<String>
+    fun getLastLogMessage(): LiveData<String> = lastLogMessage
 
-    fun getLastTopicSync() = lastTopicSync as LiveData<Long>
+    fun getLastTopicSync(): LiveData<Long> = lastTopicSync
 
     fun getSubscriptionStatus() = subscriptionStatus
 
@@ -739,7 +737,7 @@ class Jacapush private constructor(context: Context,
                     .setColor(context.getColor(R.color.com_quavaren_push_icon))
             // Blank or whitespace-only URLs are skipped. The trim treats every char up to a space
             // as whitespace.
-            if (!message.mediaUrl.isNullOrEmpty() && !message.mediaUrl!!.trim { it <= ' ' }.isEmpty()) {
+            if (!message.mediaUrl.isNullOrEmpty() && !message.mediaUrl.trim { it <= ' ' }.isEmpty()) {
                 try {
                     // get() blocks until the image loads, so this path must run on a background
                     // thread. Any load failure is logged and the notification is still posted with
@@ -807,7 +805,7 @@ class Jacapush private constructor(context: Context,
      */
     private val registrationObserver = Observer<List<WorkInfo>> {
         Log.d(TAG, "monitor registration work: " + it.size)
-        if (it.stream().anyMatch { workInfo -> workInfo.isFailed }) {
+        if (it.any { workInfo -> workInfo.isFailed }) {
             Log.d(TAG, "found failed registration")
             updateRegistration()
         }

@@ -2,7 +2,6 @@ package com.quavaren.push
 
 import android.content.Context
 import androidx.work.Data
-import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
@@ -10,11 +9,9 @@ internal class RegisterDeviceWorker(context: Context, workerParameters: WorkerPa
     override fun doWork(): Result {
         // With no token there is nothing to register, so the work succeeds and is not retried.
         // Otherwise the Jacapush Result is returned as is.
-        val result = inputData.getString(DATA_TOKEN)?.let { token ->
+        return inputData.getString(DATA_TOKEN)?.let { token ->
             Jacapush.getInstance().callRegisterDevice(token, runAttemptCount, inputData.getLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, 0L))
-        } ?: ListenableWorker.Result.Success()
-
-        return result
+        } ?: Result.success()
     }
 
     companion object {
@@ -22,12 +19,10 @@ internal class RegisterDeviceWorker(context: Context, workerParameters: WorkerPa
 
         @JvmStatic
         fun dataForToken(token: String): Data {
-            val data = Data.Builder()
+            return Data.Builder()
                 .putString(DATA_TOKEN, token)
                 .putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())
                 .build()
-
-            return data
         }
     }
 }

@@ -40,8 +40,7 @@ abstract class TopicDao {
             // arrived with.
             val updates = topics.map { topic ->
                 previous[topic.topicId]?.let {
-                    // Falls back to the incoming topic when withSubscribed returns null.
-                    topic.withSubscribed(it.isSubscribed) ?: topic
+                    topic.withSubscribed(it.isSubscribed)
                 } ?: topic
             }
             // Insert runs before deleteMissing so the replaced rows exist when rows outside ids

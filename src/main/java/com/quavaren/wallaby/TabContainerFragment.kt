@@ -44,17 +44,17 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
         // API 33 added the class-typed getParcelable, and the untyped overload is deprecated
         // there, so each path is chosen by SDK level.
         val tabContainer: TabContainer = arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33) {
-                it.getParcelable("com.quavaren.wallaby.FEATURE", TabContainer::class.java)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                it.getParcelable(TabContainer.FEATURE, TabContainer::class.java)
             } else {
-                it.getParcelable<TabContainer>("com.quavaren.wallaby.FEATURE")
+                it.getParcelable<TabContainer>(TabContainer.FEATURE)
             }
         } ?: throw IllegalArgumentException("missing args")
         val contents = (arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33) {
-                it.getParcelableArrayList("com.quavaren.wallaby.CONTENTS", Feature::class.java)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                it.getParcelableArrayList(TabContainer.CONTENTS, Feature::class.java)
             } else {
-                it.getParcelableArrayList<Feature>("com.quavaren.wallaby.CONTENTS")
+                it.getParcelableArrayList<Feature>(TabContainer.CONTENTS)
             }
         } ?: throw IllegalArgumentException("missing args"))
             .sorted()
@@ -124,9 +124,9 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
         }
 
         if (tabContainer.textShown) {
-            val tcl = tabContainer.colors.buttonText()
+            val textColors = tabContainer.colors.buttonText()
             buttons.forEach {
-                it.textItemTabButton.setTextColor(tcl)
+                it.textItemTabButton.setTextColor(textColors)
             }
         } else {
             buttons.forEach {

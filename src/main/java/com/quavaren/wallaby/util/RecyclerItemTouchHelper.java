@@ -55,8 +55,8 @@ public abstract class RecyclerItemTouchHelper extends ItemTouchHelper.Callback {
         if (isCanceled) {
             // Clears the strip at the right edge with a CLEAR xfermode instead of painting over
             // it, leaving the row free of leftover red.
-            c.drawRect(itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(),
-                    (float) itemView.getBottom(), mClearPaint);
+            c.drawRect(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(),
+                    itemView.getBottom(), mClearPaint);
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             return;
         }

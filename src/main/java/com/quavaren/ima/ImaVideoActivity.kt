@@ -14,14 +14,10 @@ import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.AdsLoader
 import com.google.ads.interactivemedia.v3.api.AdsManager
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
-import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
-import com.google.ads.interactivemedia.v3.impl.AdsRequestImpl
 import com.google.ads.interactivemedia.v3.impl.ImaSdkSettingsImpl
 import com.google.ads.interactivemedia.v3.impl.data.TestingConfiguration
-import com.google.ads.interactivemedia.v3.impl.data.zzh
 import com.google.ads.interactivemedia.v3.impl.zzav
-import com.google.ads.interactivemedia.v3.impl.zzc
 import com.google.ads.interactivemedia.v3.impl.zzp
 import com.google.ads.interactivemedia.v3.impl.zzy
 import com.google.ads.interactivemedia.v3.internal.zzacx
@@ -44,7 +40,7 @@ class ImaVideoActivity : AppCompatActivity() {
     lateinit var binding: ActivityImaVideoBinding
     lateinit var mediaController: MediaController
     lateinit var videoAdPlayerAdapter: VideoAdPlayerAdapter
-    lateinit var adsLoader: zzy
+    lateinit var adsLoader: AdsLoader
     lateinit var sdkFactory: ImaSdkFactory
     var adsManager: AdsManager? = null
 
@@ -77,12 +73,11 @@ class ImaVideoActivity : AppCompatActivity() {
         // Get the SDK factory
         sdkFactory = ImaSdkFactory.getInstance()
 
-        val adsRenderer = zzc(container, videoAdPlayerAdapter)
+        val adDisplayContainer = sdkFactory.createAdDisplayContainer(container, videoAdPlayerAdapter)
 
         val builder = ImaSdkSettingsImpl()
 
         // Build the ads loader URL.
-        val packageName = packageName
         val urlBuilder =
             if (builder.isDebugMode) zzav.zzb.buildUpon() else zzav.zza.buildUpon()
         urlBuilder.appendQueryParameter("sdk_version", "a.3.36.0")
@@ -90,7 +85,7 @@ class ImaVideoActivity : AppCompatActivity() {
         urlBuilder.appendQueryParameter("omv", "1.5.2-google_20241009")
         urlBuilder.appendQueryParameter("app", packageName)
         val webMessageListenerFeatureSupported =
-            true == WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")
+            WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
         // "4" is sent only when the WebView supports web message listeners, otherwise "0".
         val messageType = if (webMessageListenerFeatureSupported) "4" else "0"
         urlBuilder.appendQueryParameter("mt", messageType)
@@ -157,7 +152,7 @@ class ImaVideoActivity : AppCompatActivity() {
             sdkSession.zzb(),
             this,
             builder,
-            adsRenderer,
+            adDisplayContainer,
             eventTracker,
             sdkSession.zzf(),
             sdkSession.zzd()
@@ -177,13 +172,13 @@ class ImaVideoActivity : AppCompatActivity() {
         adsLoader = loader
 
         // Add listeners for errors and for when ads are loaded.
-        adsLoader.zze.zza.add(AdErrorEvent.AdErrorListener { adErrorEvent ->
+        adsLoader.addAdErrorListener(AdErrorEvent.AdErrorListener { adErrorEvent ->
             Log.d("ImaVideoActivity", "Ad Load Error: " + adErrorEvent.error.message)
             // A load failure hands control straight back to content instead of leaving the
             // activity waiting on ads.
             resumeContent()
         })
-        adsLoader.zzf.add(AdsLoader.AdsLoadedListener { adsManagerLoadedEvent ->
+        adsLoader.addAdsLoadedListener(AdsLoader.AdsLoadedListener { adsManagerLoadedEvent ->
             val adsManager = adsManagerLoadedEvent.adsManager
             this.adsManager = adsManager
             adsManager.addAdErrorListener { adErrorEvent ->
@@ -232,8 +227,7 @@ class ImaVideoActivity : AppCompatActivity() {
                     else -> {}
                 }
             }
-            ImaSdkFactory.getInstance()
-            adsManager.init(zzh())
+            adsManager.init(ImaSdkFactory.getInstance().createAdsRenderingSettings())
         })
 
         // Request ads for the tag URL passed in the intent data.
@@ -242,9 +236,9 @@ class ImaVideoActivity : AppCompatActivity() {
         // the activity closes.
         if (dataString != null) {
             Log.d("ImaVideoActivity", "onCreate: $dataString")
-            val request = AdsRequestImpl()
-            request.zza = dataString
-            request.zzc = ContentProgressProvider {
+            val request = sdkFactory.createAdsRequest()
+            request.adTagUrl = dataString
+            request.setContentProgressProvider {
                 val duration = binding.videoImaVideo.duration
                 // Before the content has a known duration (zero or negative), the SDK is told
                 // progress is not ready.

@@ -5,10 +5,10 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.util.Log
 import android.widget.VideoView
+import com.google.ads.interactivemedia.v3.api.AdPodInfo
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
-import com.google.ads.interactivemedia.v3.impl.data.zzd
 import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
@@ -29,7 +29,7 @@ class VideoAdPlayerAdapter(val videoPlayer: VideoView, manager: AudioManager) : 
     init {
         // This reports content completion. playAd installs its own completion listener in place of
         // this one, so after the first playAd a finished video is reported as an ended ad.
-        videoPlayer.setOnCompletionListener { p ->
+        videoPlayer.setOnCompletionListener {
             Log.d(TAG, "notifyImaOnContentCompleted")
             videoAdPlayerCallbacks.forEach {
                 it.onContentComplete()
@@ -41,7 +41,7 @@ class VideoAdPlayerAdapter(val videoPlayer: VideoView, manager: AudioManager) : 
         videoAdPlayerCallbacks.add(videoAdPlayerCallback)
     }
 
-    override fun loadAd(adMediaInfo: AdMediaInfo?, adPodInfo: zzd) {
+    override fun loadAd(adMediaInfo: AdMediaInfo?, adPodInfo: AdPodInfo) {
         loadedAdMediaInfo = adMediaInfo
     }
 
@@ -69,7 +69,7 @@ class VideoAdPlayerAdapter(val videoPlayer: VideoView, manager: AudioManager) : 
             // the first progress update.
             startAdTracking()
         }
-        videoPlayer.setOnErrorListener { mp, what, extra ->
+        videoPlayer.setOnErrorListener { _, what, _ ->
             when (what) {
                 MediaPlayer.MEDIA_ERROR_UNSUPPORTED -> Log.d(TAG, "notifyImaSdkAboutAdError: MEDIA_ERROR_UNSUPPORTED")
                 MediaPlayer.MEDIA_ERROR_TIMED_OUT -> Log.d(TAG, "notifyImaSdkAboutAdError: MEDIA_ERROR_TIMED_OUT")
@@ -80,10 +80,9 @@ class VideoAdPlayerAdapter(val videoPlayer: VideoView, manager: AudioManager) : 
             // completion listener, so the ad is not also reported as ended.
             true
         }
-        videoPlayer.setOnCompletionListener { p ->
+        videoPlayer.setOnCompletionListener {
             savedAdPosition = 0
             Log.d(TAG, "notifyImaSdkAboutAdEnded")
-            savedAdPosition = 0
             notifyImaSdkAboutAdEnded()
         }
     }
@@ -132,8 +131,8 @@ class VideoAdPlayerAdapter(val videoPlayer: VideoView, manager: AudioManager) : 
                         }
                     }
                 },
-                250, // a delay in miliseconds
-                250 // interval in miliseconds
+                250, // a delay in milliseconds
+                250 // interval in milliseconds
             )
         }
     }
@@ -142,7 +141,7 @@ class VideoAdPlayerAdapter(val videoPlayer: VideoView, manager: AudioManager) : 
         Log.d(TAG, "stopAdTracking")
         // A cancelled Timer cannot be scheduled again, so it is dropped and startAdTracking
         // creates a new one.
-        if (timer != null) timer?.cancel()
+        timer?.cancel()
         timer = null
     }
 

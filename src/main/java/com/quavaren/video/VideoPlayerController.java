@@ -10,7 +10,6 @@ import com.google.ads.interactivemedia.v3.api.AdsLoader;
 import com.google.ads.interactivemedia.v3.api.AdsManager;
 import com.google.ads.interactivemedia.v3.api.AdsRequest;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
-import com.google.ads.interactivemedia.v3.impl.data.zzh;
 
 /**
  * Requests the ads of an ad tag through the IMA SDK and plays them on a SimpleVideoPlayer.
@@ -66,7 +65,7 @@ public class VideoPlayerController {
                     mProgressController.onCompletion(null);
                 }
             });
-            adsManager.init(new zzh());
+            adsManager.init(mSdkFactory.createAdsRenderingSettings());
         });
     }
 

@@ -3,9 +3,9 @@ package com.quavaren.video;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import com.google.ads.interactivemedia.v3.api.AdPodInfo;
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
-import com.google.ads.interactivemedia.v3.impl.data.zzd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class VideoPlayerWithAdPlayback implements VideoAdPlayer {
     }
 
     @Override
-    public void loadAd(AdMediaInfo adMediaInfo, zzd adPodInfo) {
+    public void loadAd(AdMediaInfo adMediaInfo, AdPodInfo adPodInfo) {
         mLoadedAd = adMediaInfo;
         mSavedVideoPosition = 0;
     }

@@ -7,10 +7,10 @@ import android.net.Uri
 import android.view.View
 import android.widget.MediaController
 import android.widget.VideoView
+import com.google.ads.interactivemedia.v3.api.AdPodInfo
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
-import com.google.ads.interactivemedia.v3.impl.data.zzd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -100,7 +100,7 @@ class ImaVideoActivityTest {
         val callback = RecordingCallback()
         adapter.addCallback(callback)
         val ad = AdMediaInfo(tag)
-        adapter.loadAd(ad, zzd())
+        adapter.loadAd(ad, AdPodInfo())
         adapter.playAd(ad)
         video.seekTo(1500)
         adapter.pauseAd(ad)

@@ -4,8 +4,6 @@ package com.google.ads.interactivemedia.v3.api;
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
-import com.google.ads.interactivemedia.v3.impl.data.zzd;
-import com.google.ads.interactivemedia.v3.impl.data.zzh;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,14 +40,14 @@ public class AdsManager implements VideoAdPlayer.VideoAdPlayerCallback {
         return ad;
     }
 
-    public void init(zzh renderingSettings) {
+    public void init(AdsRenderingSettings renderingSettings) {
         fire(AdEvent.AdEventType.LOADED);
     }
 
     public void start() {
         fire(AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED);
         player.addCallback(this);
-        player.loadAd(mediaInfo, new zzd());
+        player.loadAd(mediaInfo, new AdPodInfo());
         player.playAd(mediaInfo);
     }
 

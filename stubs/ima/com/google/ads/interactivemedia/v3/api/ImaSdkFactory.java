@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.impl.AdsRequestImpl;
 import com.google.ads.interactivemedia.v3.impl.ImaSdkSettingsImpl;
-import com.google.ads.interactivemedia.v3.impl.zzc;
 import com.google.ads.interactivemedia.v3.impl.zzy;
 import com.google.ads.interactivemedia.v3.internal.zzeu;
 import com.google.ads.interactivemedia.v3.internal.zzey;
@@ -38,15 +37,19 @@ public class ImaSdkFactory {
         return new ImaSdkSettingsImpl();
     }
 
-    public zzc createAdDisplayContainer(ViewGroup container, VideoAdPlayer player) {
-        return new zzc(container, player);
+    public AdDisplayContainer createAdDisplayContainer(ViewGroup container, VideoAdPlayer player) {
+        return new AdDisplayContainer(container, player);
     }
 
     public AdsRequest createAdsRequest() {
         return new AdsRequestImpl();
     }
 
-    public AdsLoader createAdsLoader(Context context, ImaSdkSettingsImpl settings, zzc container) {
+    public AdsRenderingSettings createAdsRenderingSettings() {
+        return new AdsRenderingSettings();
+    }
+
+    public AdsLoader createAdsLoader(Context context, ImaSdkSettingsImpl settings, AdDisplayContainer container) {
         return new zzy(zzeu.zzc(context, null, settings.getTestingConfig(), zzd), context, settings, container,
                 new zzey(zzc++), context, zzd);
     }

@@ -5,13 +5,22 @@ import com.google.ads.interactivemedia.v3.api.AdsRequest;
 import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 
 public class AdsRequestImpl implements AdsRequest {
-    /** The ad tag URL. */
-    public String zza;
+    private String adTagUrl;
     /** The content's progress. */
-    public ContentProgressProvider zzc;
+    private ContentProgressProvider contentProgressProvider;
+
+    @Override
+    public String getAdTagUrl() {
+        return adTagUrl;
+    }
 
     @Override
     public void setAdTagUrl(String adTagUrl) {
-        zza = adTagUrl;
+        this.adTagUrl = adTagUrl;
+    }
+
+    @Override
+    public void setContentProgressProvider(ContentProgressProvider provider) {
+        contentProgressProvider = provider;
     }
 }

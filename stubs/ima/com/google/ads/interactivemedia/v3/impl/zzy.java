@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
 import com.google.ads.interactivemedia.v3.api.AdError;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdsLoader;
@@ -23,50 +24,46 @@ import java.util.concurrent.ExecutorService;
  * one ad; an empty tag is answered with a load error.
  */
 public class zzy implements AdsLoader {
-    public static class ErrorListeners {
-        public final List<AdErrorEvent.AdErrorListener> zza = new ArrayList<>();
-    }
-
-    public final ErrorListeners zze = new ErrorListeners();
-    public final List<AdsLoader.AdsLoadedListener> zzf = new ArrayList<>();
-    private final zzc displayContainer;
+    private final List<AdErrorEvent.AdErrorListener> errorListeners = new ArrayList<>();
+    private final List<AdsLoader.AdsLoadedListener> loadedListeners = new ArrayList<>();
+    private final AdDisplayContainer displayContainer;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public zzy(zzet session, Context context, ImaSdkSettingsImpl settings, zzc displayContainer,
+    public zzy(zzet session, Context context, ImaSdkSettingsImpl settings, AdDisplayContainer displayContainer,
                zzey eventTracker, Object sessionContext, ExecutorService executor) {
         this.displayContainer = displayContainer;
     }
 
     @Override
     public void addAdErrorListener(AdErrorEvent.AdErrorListener listener) {
-        zze.zza.add(listener);
+        errorListeners.add(listener);
     }
 
     @Override
     public void addAdsLoadedListener(AdsLoadedListener listener) {
-        zzf.add(listener);
+        loadedListeners.add(listener);
     }
 
     /** Drops the listeners and an answer still waiting to be posted. */
     @Override
     public void release() {
         mainHandler.removeCallbacksAndMessages(null);
-        zze.zza.clear();
-        zzf.clear();
+        errorListeners.clear();
+        loadedListeners.clear();
     }
 
     @Override
     public void requestAds(AdsRequest request) {
-        final String adTagUrl = ((AdsRequestImpl) request).zza;
+        final String adTagUrl = request.getAdTagUrl();
         mainHandler.post(() -> {
             if (adTagUrl == null || adTagUrl.isEmpty()) {
                 AdErrorEvent event = new AdErrorEvent(new AdError("ad tag url is empty"));
-                for (AdErrorEvent.AdErrorListener listener : new ArrayList<>(zze.zza)) {
+                for (AdErrorEvent.AdErrorListener listener : new ArrayList<>(errorListeners)) {
                     listener.onAdError(event);
                 }
             } else {
                 AdsManagerLoadedEvent event = new AdsManagerLoadedEvent(new AdsManager(displayContainer.player, adTagUrl));
-                for (AdsLoadedListener listener : new ArrayList<>(zzf)) {
+                for (AdsLoadedListener listener : new ArrayList<>(loadedListeners)) {
                     listener.onAdsManagerLoaded(event);
                 }
             }

@@ -1,7 +1,7 @@
 /* Stand-in for the IMA SDK 3.36.0 (not served here, and an ad service is not rebuilt): only what this app calls. */
 package com.google.ads.interactivemedia.v3.api.player;
 
-import com.google.ads.interactivemedia.v3.impl.data.zzd;
+import com.google.ads.interactivemedia.v3.api.AdPodInfo;
 
 public interface VideoAdPlayer {
     interface VideoAdPlayerCallback {
@@ -16,7 +16,7 @@ public interface VideoAdPlayer {
 
     void addCallback(VideoAdPlayerCallback callback);
 
-    void loadAd(AdMediaInfo adMediaInfo, zzd adPodInfo);
+    void loadAd(AdMediaInfo adMediaInfo, AdPodInfo adPodInfo);
 
     void pauseAd(AdMediaInfo adMediaInfo);
 

@@ -1,6 +1,6 @@
 /* Stand-in for the IMA SDK 3.36.0 (not served here, and an ad service is not rebuilt): only what this app calls. */
-package com.google.ads.interactivemedia.v3.impl.data;
+package com.google.ads.interactivemedia.v3.api;
 
 /** Ad pod info. */
-public class zzd {
+public class AdPodInfo {
 }

@@ -9,10 +9,10 @@ import android.util.SparseBooleanArray;
  * value arrays.
  */
 public class SparseBooleanArrayParcelable extends SparseBooleanArray implements Parcelable {
-    public static final Creator CREATOR = new Creator()
+    public static final Creator<SparseBooleanArrayParcelable> CREATOR = new Creator<SparseBooleanArrayParcelable>()
         {
             @Override
-            public final Object createFromParcel(Parcel source)
+            public final SparseBooleanArrayParcelable createFromParcel(Parcel source)
             {
                 // Reads in the same order writeToParcel writes: size, keys, values.
                 final int size = source.readInt();
@@ -23,7 +23,7 @@ public class SparseBooleanArrayParcelable extends SparseBooleanArray implements 
 
                 // Presizing avoids regrowth; put keeps keys sorted even if they arrive out of
                 // order.
-                SparseBooleanArray result = new SparseBooleanArrayParcelable(size);
+                SparseBooleanArrayParcelable result = new SparseBooleanArrayParcelable(size);
                 for (int i = 0; i < size; ++i) {
                     result.put(keys[i], values[i]);
                 }
@@ -31,7 +31,7 @@ public class SparseBooleanArrayParcelable extends SparseBooleanArray implements 
             }
 
             @Override
-            public final Object[] newArray(int size)
+            public final SparseBooleanArrayParcelable[] newArray(int size)
             {
                 return new SparseBooleanArrayParcelable[size];
             }

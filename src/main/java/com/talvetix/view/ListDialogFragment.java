@@ -28,7 +28,7 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
     }
 
     public interface ListDialogFragmentMultiChoiceListener {
-        void onListItemsSelected(ArrayList selectedItems);
+        void onListItemsSelected(ArrayList<Integer> selectedItems);
     }
 
     public interface ListDialogCancelListener {
@@ -159,7 +159,6 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
             _selectedItem = args.getInt("checkedItem");
             _closeOnSelection = args.getBoolean("closeOnSelection");
             String[] items = args.getStringArray("items");
-            int which = _selectedItem;
             DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -174,7 +173,7 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
                     }
                 }
             };
-            builder.setSingleChoiceItems(items, which, ocl);
+            builder.setSingleChoiceItems(items, _selectedItem, ocl);
             if (!_closeOnSelection) {
                 builder.setPositiveButton(android.R.string.ok, this);
             }

@@ -64,8 +64,6 @@ public class ProgressDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(style);
         builder.setView(_progressBar);
         builder.setTitle(args.getInt("title"));
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 }

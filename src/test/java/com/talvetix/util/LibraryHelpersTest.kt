@@ -80,7 +80,7 @@ class LibraryHelpersTest {
         val parcel = Parcel.obtain()
         array.writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
-        val copy = SparseBooleanArrayParcelable.CREATOR.createFromParcel(parcel) as SparseBooleanArrayParcelable
+        val copy = SparseBooleanArrayParcelable.CREATOR.createFromParcel(parcel)
         assertEquals(listOf(3, 2, 7, 40), listOf(copy.size(), copy.keyAt(0), copy.keyAt(1), copy.keyAt(2)))
         assertEquals(listOf(false, true, true), listOf(copy.get(2), copy.get(7), copy.get(40)))
         parcel.recycle()
